@@ -53,6 +53,7 @@ public class MeshDevManager implements OnLinkListener, Runnable {
         public void devicePoweronReg(String mac, int devType, int naddr, long atime) {
             DevBean dev=findInList(meshedDeviceList, mac);
             if(dev==null) {//add new
+                AppConfig.getInstance().addDevNaddrMac(naddr, mac, atime);
                 dev=new DevBean(mac, devType, -10000);
                 meshedDeviceList.add(dev);
                 DevBean tmp=findInList(unmeshedDeviceList, mac);

@@ -13,13 +13,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Singleton that writes each line to logcat and also sends it as a JSON datagram over UDP to a
- * fixed host and port.
+ * Singleton that writes each line to logcat and also sends it as a JSON datagram over UDP to the
+ * log host (setting meshdemo.loghost) and a fixed port.
  */
 public class LogUtil {
     private String logMac;
     private static LogUtil instance = new LogUtil();
-    private final String strIp = "203.0.113.10";
+    private final String strIp = System.getProperty("meshdemo.loghost", "203.0.113.10");
     private final int port = 40820;
     private DatagramSocket socket = null;
     private InetAddress serverAddress = null;
