@@ -24,7 +24,6 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +35,8 @@ import java.util.function.BooleanSupplier;
  * MeshProtoPack writes it and MeshProtoParse reads it (../shared/NOTES.md). Every frame the app
  * writes reaches every lamp (one radio range); the lamp holding the link sends all answers back as
  * 20-byte notifications from the stand-in's own thread. A lamp that joins or leaves a mesh
- * restarts, which drops a link it holds. Each lamp prints one line per thing it does.
+ * restarts, which drops a link it holds; one that joined sends its power-on register a second
+ * later, through the link of its mesh if there is one. Each lamp prints one line per thing it does.
  * Also plays the phone's part: Bluetooth and location on, location permission granted.
  */
 public class Lamps {
@@ -49,12 +49,16 @@ public class Lamps {
     public final List<Lamp> lamps = new CopyOnWriteArrayList<>();
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor();
-    private final ExecutorService air = Executors.newSingleThreadExecutor();
+    private final ScheduledExecutorService air = Executors.newSingleThreadScheduledExecutor();
     private volatile Link link;
+    /** How many links the lamps have been asked for. */
+    public volatile int links;
+    /** Every frame the app has written to a lamp's link, in order. */
+    public final List<byte[]> written = new CopyOnWriteArrayList<>();
 
     /**
      * spec: lamps separated by commas, each mac/rssi or mac/rssi/meshId/key/naddr (numbers in hex
-     * but rssi).
+     * but rssi). The phone does not hear a lamp at rssi -127; the mesh does.
      */
     public Lamps(String spec) {
         for (String one : spec.split(",")) {
@@ -82,7 +86,9 @@ public class Lamps {
         for (Lamp lamp : lamps) {
             shadowOf(adapter.getRemoteDevice(lamp.mac)).setGattConnectionInterceptor(gatt -> connect(lamp, gatt));
         }
-        radio.scheduleAtFixedRate(() -> lamps.forEach(this::advertise), 0, 1, TimeUnit.SECONDS);
+        List<Lamp> loudestFirst = new ArrayList<>(lamps);
+        loudestFirst.sort((x, y) -> y.rssi - x.rssi);
+        radio.scheduleAtFixedRate(() -> loudestFirst.forEach(this::advertise), 0, 1, TimeUnit.SECONDS);
         return this;
     }
 
@@ -120,6 +126,7 @@ public class Lamps {
     }
 
     private void advertise(Lamp lamp) {
+        if (lamp.off || lamp.rssi <= -127) return;
         BluetoothDevice device = adapter.getRemoteDevice(lamp.mac);
         shadowOf(device).setName(lamp.name());
         try {
@@ -149,6 +156,7 @@ public class Lamps {
         Link old = link;
         if (old != null) old.ended = true;
         link = l;
+        links++;
         lamp.say("link requested");
         air.execute(() -> {
             sleep(300);
@@ -207,6 +215,7 @@ public class Lamps {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
             byte[] frame = ch.getValue().clone();
+            written.add(frame);
             app.onCharacteristicWrite(g, ch, status);
             air.execute(() -> hear(this, frame));
         }
@@ -225,25 +234,35 @@ public class Lamps {
         void drop() {
             if (ended) return;
             ended = true;
-            lamp.say("restarts, link dropped");
+            lamp.say("link dropped by the restart");
             app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         }
     }
 
     private void hear(Link l, byte[] frame) {
-        if (l.ended || shadowOf(l.gatt).isClosed()) return;
+        if (l.ended || shadowOf(l.gatt).isClosed() || l.lamp.off) return;
         List<byte[]> answers = new ArrayList<>();
         boolean restart = false;
         for (Lamp lamp : lamps) {
-            boolean wasMeshed = lamp.naddr > 0;
+            if (lamp.off) continue;
             lamp.hear(frame, l.lamp, answers);
-            if (wasMeshed != lamp.naddr > 0) {
-                radio.execute(() -> advertise(lamp));
+            if (lamp.restarting) {
+                lamp.restarting = false;
                 restart |= lamp == l.lamp;
+                radio.execute(() -> advertise(lamp));
+                if (lamp.naddr > 0) air.schedule(() -> register(lamp), 1, TimeUnit.SECONDS);
             }
         }
         for (byte[] answer : answers) l.send(answer);
         if (restart) l.drop();
+    }
+
+    private void register(Lamp lamp) {
+        Link l = link;
+        if (l != null && !l.ended && !lamp.off && lamp.sameMesh(l.lamp)) {
+            lamp.say("powered up, registers");
+            l.send(lamp.register());
+        }
     }
 
     static int u16(byte[] f, int p) {
@@ -263,9 +282,9 @@ public class Lamps {
     /**
      * What one lamp keeps of a scene: its state when it joined the scene.
      */
-    static class State {
-        boolean onoff, white;
-        int level, red, green, colorTemp, mode, speed;
+    public static class State {
+        public boolean onoff, white;
+        public int level, red, green, colorTemp, mode, speed;
 
         State copy() {
             State s = new State();
@@ -288,6 +307,9 @@ public class Lamps {
         public final byte[] bmac = new byte[6];
         public final int rssi;
         public int type = 0x0A, meshId, key, naddr, diyRed, diyGreen;
+        /** A lamp without power neither advertises nor hears the mesh; a link it holds carries nothing. */
+        public volatile boolean off;
+        private boolean restarting;
         public long atime, clock;
         public State state = new State();
         public final Timer[] timers = new Timer[4];
@@ -334,6 +356,10 @@ public class Lamps {
             return b;
         }
 
+        byte[] register() {
+            return withMac(frame(7, 4, naddr), concat(frame(type), le32(atime)));
+        }
+
         private static byte[] le32(long v) {
             return frame((int) v, (int) (v >> 8), (int) (v >> 16), (int) (v >> 24));
         }
@@ -378,20 +404,23 @@ public class Lamps {
                 case 0x03:
                     if (isMe(f, 5) && f.length >= 17) {
                         int id = u16(f, 2), n = f[4] & 0xFF, k = u16(f, 11);
+                        atime = u32(f, 13);
                         if (naddr != n || meshId != id || key != k) {
                             meshId = id;
                             key = k;
                             naddr = n;
-                            say(String.format("joined mesh 0x%04X", id));
+                            restarting = true;
+                            say(String.format("joined mesh 0x%04X, restarts", id));
+                        } else {
+                            out.add(register());
                         }
-                        atime = u32(f, 13);
-                        out.add(withMac(frame(7, 4, naddr), concat(frame(type), le32(atime))));
                     }
                     break;
                 case 0x06:
                     if (isMe(f, 3) && f.length >= 13 && sameMesh(link)) {
                         out.add(withMac(frame(7, 7, naddr), Arrays.copyOfRange(f, 9, 13)));
-                        say(String.format("left mesh 0x%04X", meshId));
+                        say(String.format("left mesh 0x%04X, restarts", meshId));
+                        restarting = true;
                         naddr = 0;
                         meshId = 0;
                         key = 0;

@@ -51,9 +51,9 @@ public class MeshDevManager implements OnLinkListener, Runnable {
         }
         @Override
         public void devicePoweronReg(String mac, int devType, int naddr, long atime) {
+            AppConfig.getInstance().addDevNaddrMac(naddr, mac, atime);
             DevBean dev=findInList(meshedDeviceList, mac);
             if(dev==null) {//add new
-                AppConfig.getInstance().addDevNaddrMac(naddr, mac, atime);
                 dev=new DevBean(mac, devType, -10000);
                 meshedDeviceList.add(dev);
                 DevBean tmp=findInList(unmeshedDeviceList, mac);
@@ -64,15 +64,15 @@ public class MeshDevManager implements OnLinkListener, Runnable {
                 }
                 protoListener.meshedDeviceAdded(mac);
             }else {
-                dev.getNaddr();
+                dev.setNaddr(naddr);
             }
         }
         @Override
         public void delDeviceRsp(String mac, long atime) {
             DevBean dev=findInList(meshedDeviceList, mac);
             if(dev!=null) {//delete
-                meshedDeviceList.remove(dev);
                 protoListener.meshedDeviceDeled(mac);
+                meshedDeviceList.remove(dev);
             }
         }
         @Override

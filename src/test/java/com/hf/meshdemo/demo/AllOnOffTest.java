@@ -1,0 +1,23 @@
+package com.hf.meshdemo.demo;
+
+import com.hf.meshdemo.R;
+import com.hf.meshdemo.stubs.Lamps;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 12: button_all_on and button_all_off switch every meshed lamp. */
+@RunWith(RobolectricTestRunner.class)
+public class AllOnOffTest {
+    @Test
+    public void allOnThenAllOff() {
+        AppRun run = new AppRun(AppRun.meshed(AppRun.A, -50, 1) + "," + AppRun.meshed(AppRun.B, -60, 2))
+                .connected(AppRun.A);
+        Lamps.Lamp a = run.lamps.get(AppRun.A), b = run.lamps.get(AppRun.B);
+        run.main.findViewById(R.id.button_all_on).performClick();
+        AppRun.await("all on", () -> a.state.onoff && b.state.onoff);
+        run.main.findViewById(R.id.button_all_off).performClick();
+        AppRun.await("all off", () -> !a.state.onoff && !b.state.onoff);
+    }
+}
