@@ -274,7 +274,7 @@ public class DevColorLampActivity extends BaseMeshActivity {
         // to the device. If off, the switch stays unchanged and nothing is sent.
         switchOnoff.setChecked(valueOnoff);
 
-        MeshDevHelper.getInstance().registListener("unmesh dev", listener);
+        MeshDevHelper.getInstance().registListener("dev recv", listener);
     }
     @Override
     protected void onStop() {

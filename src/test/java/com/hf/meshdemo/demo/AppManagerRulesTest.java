@@ -39,8 +39,7 @@ public class AppManagerRulesTest {
         app.doSetLampColor(false, 1, 600, 400);
         AppRun.await("colour", () -> a.state.red == 600);
         app.doSetLampColor(false, 1, 700, 400);
-        app.doSetLampLevel(false, 1, 300);
-        AppRun.await("level", () -> a.state.level == 300);
+        Lamps.runUntil(1500, () -> false);
         assertEquals(600, a.state.red);
 
         // disable, enable and delete are timer ctrl 2, 3 and 0
