@@ -12,8 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AllOnOffTest {
     @Test
     public void allOnThenAllOff() {
-        AppRun run = new AppRun(AppRun.meshed(AppRun.A, -50, 1) + "," + AppRun.meshed(AppRun.B, -60, 2))
-                .connected(AppRun.A);
+        AppRun run = AppRun.twoLamps();
         Lamps.Lamp a = run.lamps.get(AppRun.A), b = run.lamps.get(AppRun.B);
         run.main.findViewById(R.id.button_all_on).performClick();
         AppRun.await("all on", () -> a.state.onoff && b.state.onoff);

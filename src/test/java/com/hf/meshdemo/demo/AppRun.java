@@ -54,6 +54,15 @@ class AppRun {
         return mac + "/" + rssi + "/1A2B/55AA/" + naddr;
     }
 
+    /** Lamps A (strongest) and B of this mesh, the app linked through A. */
+    static AppRun twoLamps() {
+        return new AppRun(meshed(A, -50, 1) + "," + meshed(B, -60, 2)).connected(A);
+    }
+
+    static AppRun oneLamp() {
+        return new AppRun(meshed(A, -50, 1)).connected(A);
+    }
+
     /** Waits for done, then a moment more, as a user reading the screen before the next tap. */
     static void await(String what, BooleanSupplier done) {
         assertTrue(what, Lamps.runUntil(60000, done));

@@ -19,8 +19,7 @@ import java.util.Collections;
 public class DeleteTest {
     @Test
     public void deleteRemovesLampEverywhere() {
-        AppRun run = new AppRun(AppRun.meshed(AppRun.A, -50, 1) + "," + AppRun.meshed(AppRun.B, -60, 2))
-                .connected(AppRun.A);
+        AppRun run = AppRun.twoLamps();
         AppConfig config = AppConfig.getInstance();
         config.editGaddrMac("g", 1, new ArrayList<>(Arrays.asList(AppRun.A, AppRun.B)));
         config.editSaddrMac(2, new ArrayList<>(Arrays.asList(AppRun.A, AppRun.B)));

@@ -25,8 +25,7 @@ import java.util.Arrays;
 public class GroupsTest {
     @Test
     public void makeControlAndDeleteAGroup() {
-        AppRun run = new AppRun(AppRun.meshed(AppRun.A, -50, 1) + "," + AppRun.meshed(AppRun.B, -60, 2))
-                .connected(AppRun.A);
+        AppRun run = AppRun.twoLamps();
         run.main.findViewById(R.id.button_MultiSend).performClick();
         GroupActivity groups = AppRun.opened(run.main, GroupActivity.class);
         groups.findViewById(R.id.btn_add_group).performClick();

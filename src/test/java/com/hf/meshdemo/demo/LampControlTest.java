@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LampControlTest {
     @Test
     public void switchesAndBarsChangeTheLamp() {
-        AppRun run = new AppRun(AppRun.meshed(AppRun.A, -50, 1)).connected(AppRun.A);
+        AppRun run = AppRun.oneLamp();
         Lamps.Lamp a = run.lamps.get(AppRun.A);
         DevColorLampActivity screen = run.lampScreen(AppRun.A);
         ((Switch) screen.findViewById(R.id.switchOnoff)).setChecked(true);

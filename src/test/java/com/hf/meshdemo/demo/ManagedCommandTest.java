@@ -20,8 +20,7 @@ public class ManagedCommandTest {
 
     @Test
     public void unansweredCommandsAreResentThenTimeOut() {
-        AppRun run = new AppRun(AppRun.meshed(AppRun.A, -50, 1) + "," + AppRun.meshed(AppRun.B, -60, 2))
-                .connected(AppRun.A);
+        AppRun run = AppRun.twoLamps();
         Lamps.runUntil(7000, () -> false); // the app's connect call holds for 6 s
         Lamps.Lamp a = run.lamps.get(AppRun.A);
         a.off = true; // nothing answers through A's link any more

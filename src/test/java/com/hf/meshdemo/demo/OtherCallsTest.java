@@ -22,8 +22,7 @@ import java.util.List;
 public class OtherCallsTest {
     @Test
     public void otherMeshCallsReachTheLamps() {
-        AppRun run = new AppRun(AppRun.meshed(AppRun.A, -50, 1) + "," + AppRun.meshed(AppRun.B, -60, 2))
-                .connected(AppRun.A);
+        AppRun run = AppRun.twoLamps();
         AppManager app = AppManager.getInstance();
         Lamps.Lamp a = run.lamps.get(AppRun.A), b = run.lamps.get(AppRun.B);
         List<Integer> both = Arrays.asList(1, 2);

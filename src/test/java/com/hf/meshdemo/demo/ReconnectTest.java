@@ -13,8 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ReconnectTest {
     @Test
     public void reconnectDropsAndRemakesTheLink() {
-        AppRun run = new AppRun(AppRun.meshed(AppRun.A, -50, 1) + "," + AppRun.meshed(AppRun.B, -60, 2))
-                .connected(AppRun.A);
+        AppRun run = AppRun.twoLamps();
         Lamps.runUntil(7000, () -> false); // the app's connect call holds for 6 s
         int links = run.lamps.links;
         ShadowToast.reset();

@@ -39,8 +39,7 @@ public class ScenesTest {
 
     @Test
     public void saveLoadAndEditScenes() {
-        AppRun run = new AppRun(AppRun.meshed(AppRun.A, -50, 1) + "," + AppRun.meshed(AppRun.B, -60, 2))
-                .connected(AppRun.A);
+        AppRun run = AppRun.twoLamps();
         Lamps.Lamp a = run.lamps.get(AppRun.A), b = run.lamps.get(AppRun.B);
         run.main.findViewById(R.id.button_scene_list).performClick();
         SceneActivity scenes = AppRun.opened(run.main, SceneActivity.class);

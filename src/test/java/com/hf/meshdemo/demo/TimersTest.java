@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TimersTest {
     @Test
     public void setEnableAndDeleteATimer() {
-        AppRun run = new AppRun(AppRun.meshed(AppRun.A, -50, 1)).connected(AppRun.A);
+        AppRun run = AppRun.oneLamp();
         Lamps.Lamp a = run.lamps.get(AppRun.A);
         DevColorLampActivity screen = run.lampScreen(AppRun.A);
         screen.findViewById(R.id.button_timer).performClick();
