@@ -16,6 +16,8 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.hf.meshdemo.mesh.util.MeshUtil;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -158,21 +160,12 @@ public class Lamps {
         link = l;
         links++;
         lamp.say("link requested");
-        air.execute(() -> {
-            sleep(300);
+        air.schedule(() -> {
             if (!l.ended && !shadowOf(gatt).isClosed()) {
                 lamp.say("linked");
                 shadowOf(gatt).notifyConnection(lamp.mac);
             }
-        });
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        }, 300, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -304,7 +297,7 @@ public class Lamps {
 
     public static class Lamp {
         public final String mac;
-        public final byte[] bmac = new byte[6];
+        public final byte[] bmac;
         public final int rssi;
         public int type = 0x0A, meshId, key, naddr, diyRed, diyGreen;
         /** A lamp without power neither advertises nor hears the mesh; a link it holds carries nothing. */
@@ -320,15 +313,14 @@ public class Lamps {
         Lamp(String mac, int rssi) {
             this.mac = mac;
             this.rssi = rssi;
-            String[] p = mac.split(":");
-            for (int i = 0; i < 6; i++) bmac[i] = (byte) Integer.parseInt(p[i], 16);
+            bmac = MeshUtil.macToByte(mac);
             state.level = 1000;
         }
 
         String name() {
-            int last2 = (bmac[4] & 0xFF) << 8 | (bmac[5] & 0xFF);
             boolean meshed = naddr > 0;
-            return String.format("BLMesh%02X_%X", type | (meshed ? 0x80 : 0), (meshed ? meshId : FACTORY_ID) ^ last2);
+            return String.format("BLMesh%02X_%X", type | (meshed ? 0x80 : 0),
+                    (meshed ? meshId : FACTORY_ID) ^ MeshUtil.macLast2Byte(mac));
         }
 
         void say(String what) {
