@@ -18,6 +18,7 @@ import android.os.Looper;
 
 import com.hf.meshdemo.mesh.util.MeshUtil;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -110,13 +111,14 @@ public class Lamps {
     }
 
     /**
-     * Runs the main looper, as the phone does, until done is true or ms pass; returns done.
+     * Runs the main looper, as the phone does, until done is true or ms pass; returns done. Its
+     * clock moves on with the real one, so delayed main-thread work comes due.
      */
     public static boolean runUntil(long ms, BooleanSupplier done) {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

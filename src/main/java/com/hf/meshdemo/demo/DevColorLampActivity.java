@@ -285,6 +285,7 @@ public class DevColorLampActivity extends BaseMeshActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        MeshDevHelper.getInstance().registListener("dev recv", listener);
     }
 
     MeshDevHelper.MeshDevListener listener = new MeshDevHelper.MeshDevListener() {

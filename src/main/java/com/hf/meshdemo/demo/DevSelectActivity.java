@@ -224,6 +224,12 @@ public class DevSelectActivity extends BaseMeshActivity {
             mAlertDialog = new AlertDialog.Builder(this)
                     .setPositiveButton("关闭", listener)
                     .setCancelable(false)
+                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            if (mAlertDialog == dialog) mAlertDialog = null;
+                        }
+                    })
                     .create();
         }
         if (!MeshUtil.isBlank(title)) {
@@ -238,9 +244,11 @@ public class DevSelectActivity extends BaseMeshActivity {
         if (!mAlertDialog.isShowing()) {
             mAlertDialog.show();
             mAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     DevSelectActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -63,6 +63,7 @@ public class MainActivity extends BaseMeshActivity {
     {
         public void handleMessage(Message msg)
         {
+            if(mDeviceAdapter!=null) mDeviceAdapter.notifyDataSetChanged();
         }
     };
     /**
@@ -414,15 +415,29 @@ public class MainActivity extends BaseMeshActivity {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Log.e("BRG", "没有权限");
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_CODE);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_CODE);
+            }else {
+                locationPermission = true;
             }
-            locationPermission = true;
         }else {
             Log.e("BRG", "系统检测到未开启GPS定位服务");
             Toast.makeText(this, "系统检测到未开启GPS定位服务", Toast.LENGTH_SHORT).show();
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivityForResult(intent, 1315);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from the location settings: once GPS is on, the check runs again and the scan
+        // starts as soon as the permission is there.
+        LocationManager locationManager = (LocationManager) getSystemService(this.LOCATION_SERVICE);
+        if(requestCode == 1315 && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
+            permissionRequest();
+            if(locationPermission)
+                doStartBleScan();
         }
     }
 

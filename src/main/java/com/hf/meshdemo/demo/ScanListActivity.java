@@ -231,6 +231,10 @@ public class ScanListActivity extends BaseMeshActivity {
         }
 
         AppManager.getInstance().doStopAddDeviceToMesh();
+        deviceAdding = false;
+        deviceAddingSec = 0;
+        mAddMeshButton.setEnabled(true);
+        mAddMeshButton.setText("配网--" + mUnmeshedDevBeans.size());
     }
 
     /**
@@ -340,8 +344,12 @@ public class ScanListActivity extends BaseMeshActivity {
                         mAddMeshButton.setText("正在添加设备，请稍候..." + deviceAddingSec + "," + mUnmeshedDevBeans.size());
                     }
                 } else if (msg.obj.equals("close")) {
-                    MeshUtil.msleep(1000);
-                    finish();
+                    postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            finish();
+                        }
+                    }, 1000);
                 } else if (msg.obj.equals("toase")) {
                     String mac = msg.getData().getString("mac");
                     Toast ts = Toast.makeText(getBaseContext(), mac + " is Binded!", Toast.LENGTH_SHORT);

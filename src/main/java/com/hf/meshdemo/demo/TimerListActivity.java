@@ -120,6 +120,7 @@ public class TimerListActivity extends BaseMeshActivity {
                 timerBeanList.add(tbList.get(i));
             }
         }
+        timerAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -295,6 +296,8 @@ public class TimerListActivity extends BaseMeshActivity {
                 editTextTime.setText(String.format("%02d:%02d", timer.getHour(), timer.getMin()));
 
                 swTimerEnable = (Switch) convertView.findViewById(R.id.sw_edit_timer_enable);
+                // Set before the listener, so showing the timer sends nothing.
+                swTimerEnable.setChecked(timer.isEndabled());
                 swTimerEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -306,6 +309,7 @@ public class TimerListActivity extends BaseMeshActivity {
                 });
 
                 swTimerLoop = (Switch) convertView.findViewById(R.id.sw_edit_timer_loop);
+                swTimerLoop.setChecked(timer.isRepeat());
 
                 textViewTimerIdx = (TextView) convertView.findViewById(R.id.tv_edit_timer_idx);
                 textViewTimerIdx.setText("" + timer.getIdx());

@@ -518,15 +518,15 @@ public class AppManager implements AppItf {
                     List<String> macList = new ArrayList<>();
                     DevBean devMaxRssi = mm.getMaxRssiInUnmeshedExceptMacList(macList);
                     Log.i(TAG,"doConnectAndAddMesh");
-                    // A null pick does not end this loop. It keeps asking for an unmeshed device
-                    // until one is found whose unmeshed link succeeds.
-                    while (devMaxRssi == null || (devMaxRssi != null && doConnectBle(devMaxRssi.getMac(), false) == false)) {
+                    // The loop ends at the first unmeshed link that succeeds, or when no untried
+                    // device is left: a null pick, or a pick that has already failed.
+                    while (devMaxRssi != null && !MeshUtil.isInStrList(macList, devMaxRssi.getMac()) && doConnectBle(devMaxRssi.getMac(), false) == false) {
                         if(devMaxRssi!=null) {
                             macList.add(devMaxRssi.getMac());
                         }
                         devMaxRssi = mm.getMaxRssiInUnmeshedExceptMacList(macList);
                     }
-                    if(devMaxRssi!=null) {
+                    if(devMaxRssi!=null && !MeshUtil.isInStrList(macList, devMaxRssi.getMac())) {
                         _sendAddToMeshCmd(devMaxRssi.getMac());
                         MeshUtil.msleep(500);
                     }
@@ -565,11 +565,16 @@ public class AppManager implements AppItf {
             @Override
             public void run() {
                 MeshDevManager mm=MeshDevManager.getInstance();
-                DevBean devMaxRssi = mm.getMaxRssiInUnmeshed();
+                // The link goes through the strongest of the chosen devices, and only they are added.
+                List<String> others = mm.getUnmeshedMacList();
+                others.removeAll(macList);
+                DevBean devMaxRssi = mm.getMaxRssiInUnmeshedExceptMacList(others);
                 Log.i(TAG,"doConnectAndAddMesh");
-                if(devMaxRssi!=null&&doConnectBle(devMaxRssi.getMac(),false)){
+                if(devMaxRssi!=null&&MeshUtil.isInStrList(macList, devMaxRssi.getMac())&&doConnectBle(devMaxRssi.getMac(),false)){
                     _sendAddToMeshCmd(devMaxRssi.getMac());
-                    _doAddAllDeviceToMesh();
+                    for (int i = 0; i < macList.size(); ++i) {
+                        if (!isInBinding(macList.get(i))) _sendAddToMeshCmd(macList.get(i));
+                    }
                 }else{
                     Log.i(TAG,"unmesh connect failed!");
                 }
@@ -770,11 +775,13 @@ public class AppManager implements AppItf {
         List<String> unAddMacList=getUnAddMacList();
 
         // Re-reads the list after each pass and repeats until every unmeshed mac has a binding
-        // entry.
+        // entry, or a pass finds no free node address for any of them.
         while(unAddMacList!=null&&unAddMacList.size()>0) {
+            int bound=bindingList.size();
             for (int i = 0; i < unAddMacList.size(); ++i) {
                 _sendAddToMeshCmd(unAddMacList.get(i));
             }
+            if(bindingList.size()==bound) break;
             unAddMacList=getUnAddMacList();
         }
     }
@@ -1151,6 +1158,14 @@ public class AppManager implements AppItf {
     public void doEnableLampTimer(boolean isGroup, int desAddr,int timeIdx,boolean enable) {
         // enable maps to ctrl 3 and disable to ctrl 2.
         doSetLampTimer(isGroup,desAddr,timeIdx,enable?3:2,0,0,false,false);
+        // The lamp keeps the timer's time, action and repeat, so the stored copy keeps them too.
+        List<TimerBean> saved=AppConfig.getInstance().getTimersByMac(MeshDevManager.getInstance().getMacByNaddr(desAddr));
+        for(int i=0;!isGroup&&saved!=null&&i<saved.size();++i){
+            if(saved.get(i).getIdx()==timeIdx){
+                setTimerBean.copy(saved.get(i));
+                setTimerBean.setEndabled(enable);
+            }
+        }
     }
 
     @Override

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -35,6 +37,11 @@ class AppRun {
     final MainActivity main;
 
     AppRun(String spec) {
+        this(spec, true);
+    }
+
+    /** gps: whether location is on when the app starts. */
+    AppRun(String spec, boolean gps) {
         SharedPreferencesUtil.init(RuntimeEnvironment.getApplication());
         SharedPreferencesUtil.keepShared("MESHID", 0x1A2B);
         SharedPreferencesUtil.keepShared("MESHKEY", 0x55AA);
@@ -46,6 +53,8 @@ class AppRun {
             }
         }
         lamps = new Lamps(spec).start(RuntimeEnvironment.getApplication());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -102,6 +111,11 @@ class AppRun {
     /** The user leaves a screen that opened() made. */
     static void back(Activity screen) {
         screens.remove(screen).pause().stop().destroy();
+    }
+
+    /** The user switches to another app and comes back to screen. */
+    static void away(Activity screen) {
+        screens.get(screen).pause().stop().restart().resume();
     }
 
     static View row(ListView list, int i) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.hf.meshdemo.mesh.AppConfig;
 import com.hf.meshdemo.mesh.AppManager;
+import com.hf.meshdemo.mesh.proto.MeshDevManager;
 import com.hf.meshdemo.mesh.proto.TimerBean;
 import com.hf.meshdemo.stubs.Lamps;
 
@@ -56,6 +57,10 @@ public class OtherCallsTest {
         app.doGetLampTimer(1, 1);
         AppRun.await("timer read", () -> !read.isEmpty());
         assertEquals("Idx:1,true,6:45,0,true", ((TimerBean) read.get(0)).toString());
+
+        MeshDevManager.getInstance().getDeviceList(1, 2);
+        AppRun.await("one lamp's entry asked for", () -> run.lamps.written.stream()
+                .anyMatch(f -> f[0] == 7 && f[1] == 0x10 && f[2] == 1 && f[3] == 2));
 
         app.doBroadcastTime(1800000000L, 250);
         AppRun.await("clocks set", () -> a.clock == 1800000000250L && b.clock == 1800000000250L);

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.hf.meshdemo.R;
 import com.hf.meshdemo.mesh.AppConfig;
+import com.hf.meshdemo.mesh.proto.MeshDevManager;
 import com.hf.meshdemo.stubs.Lamps;
 
 import org.junit.Test;
@@ -76,5 +77,15 @@ public class ScenesTest {
         close();
         assertEquals(R.mipmap.unselect, icon(AppRun.row(devices, 1)));
         assertEquals(Collections.singletonList(AppRun.A), AppConfig.getInstance().getSceneMacList(1));
+
+        b.off = false; // B is back; its answer to that add comes after the dialog was closed
+        MeshDevManager.getInstance().addScene(1, 2);
+        AppRun.await("late answer shown", () -> "场景添加完成!".equals(AppRun.dialog()));
+        close();
+        View rowB = AppRun.row(devices, 1);
+        rowB.performClick();
+        AppRun.await("added again", () -> "场景添加完成!".equals(AppRun.dialog()));
+        close();
+        assertEquals(R.mipmap.selected, icon(rowB));
     }
 }

@@ -1,6 +1,7 @@
 package com.hf.meshdemo.demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.Button;
@@ -38,7 +39,11 @@ public class TimersTest {
         AppRun.await("set", () -> a.timers[0] != null && a.timers[0].hour == 7 && a.timers[0].min == 30
                 && a.timers[0].action == 1 && "设置定时成功!".equals(AppRun.dialog()));
         TimerBean saved = AppConfig.getInstance().getTimersByMac(AppRun.A).get(0);
-        assertEquals("Idx:0,true,7:30,1,false", saved.toString());
+        assertEquals("Idx:0,true,7:30,1,true", saved.toString());
+        assertTrue(a.timers[0].repeat);
+        View shown = AppRun.row(list, 0);
+        assertTrue(((Switch) shown.findViewById(R.id.sw_edit_timer_enable)).isChecked());
+        assertTrue(((Switch) shown.findViewById(R.id.sw_edit_timer_loop)).isChecked());
 
         Button act = row.findViewById(R.id.btn_edit_timer_act);
         act.performClick();
@@ -49,7 +54,8 @@ public class TimersTest {
         Switch enable = row.findViewById(R.id.sw_edit_timer_enable);
         enable.setChecked(true);
         enable.setChecked(false);
-        AppRun.await("disabled", () -> !a.timers[0].enabled);
+        AppRun.await("disabled", () -> !a.timers[0].enabled && !saved.isEndabled());
+        assertEquals("Idx:0,false,7:30,2,true", saved.toString());
 
         row.findViewById(R.id.btn_edit_timer_del).performClick();
         AppRun.await("deleted", () -> a.timers[0] == null && "删除定时成功!".equals(AppRun.dialog())

@@ -90,7 +90,7 @@ public class MeshDevManager implements OnLinkListener, Runnable {
                 }
                 protoListener.meshedDeviceAdded(mac);
             }else {
-                dev.getNaddr();
+                dev.setNaddr(naddr);
             }
         }
         @Override
@@ -710,9 +710,11 @@ public class MeshDevManager implements OnLinkListener, Runnable {
         if(cmd!=null) {
             Log.i(TAG, "getDeviceList");
             // Only a request with address 0 goes through the managed getlist command with resend
-            // and timeout.
+            // and timeout; one for a single lamp is sent once.
             if(naddr==0) {
                 doMeshManCmd("getlist", cmd);
+            } else {
+                mBleLinker.doSend(cmd, 1);
             }
         }
     }

@@ -67,7 +67,7 @@ public class MeshProtoParse {
     @Contract(pure = true)
     private int convt2Byte(@NotNull byte[] b, int start) {
         int ret;
-        if (b.length >= (start + 4)) {
+        if (b.length >= (start + 2)) {
             ret = ((b[start] & 0xFF) | ((b[start + 1] << 8) & 0xFF00));
         } else {
             ret = -1;

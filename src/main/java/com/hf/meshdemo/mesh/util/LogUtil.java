@@ -56,7 +56,7 @@ public class LogUtil {
         if (MeshUtil.isBlank(str) || (socket == null))
             return;
         try {
-            DatagramPacket packet = new DatagramPacket(str.getBytes(), str.length(), serverAddress, port);
+            DatagramPacket packet = new DatagramPacket(str.getBytes(), str.getBytes().length, serverAddress, port);
             this.socket.send(packet);
         } catch (UnknownHostException e) {
             e.printStackTrace();

@@ -131,8 +131,8 @@ public class MeshUtil {
 
     public static String getTimeMsString() {
         Date date = new Date();
-        // hh is the 12-hour clock and carries no AM/PM marker.
-        SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+        // HH is the 24-hour clock.
+        SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         return sd.format(date);
     }
 

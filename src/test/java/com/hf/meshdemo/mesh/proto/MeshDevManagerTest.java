@@ -59,6 +59,15 @@ public class MeshDevManagerTest {
     }
 
     @Test
+    public void macQueryAnswerMovesAKnownLampToItsAddress() {
+        mm.onMeshDeviceScaned(mac(0x21), 10, -50, 0x1A2B);
+        byte[] answer = new byte[20];
+        System.arraycopy(new byte[] {7, 9, 7, (byte) 0xAC, (byte) 0xCF, 0x23, 0, 2, 0x21, 10}, 0, answer, 0, 10);
+        mm.onDataRecv(answer);
+        assertEquals(7, mm.findMeshedDevByMac(mac(0x21)).getNaddr());
+    }
+
+    @Test
     public void scansAgeMeshedLampsOfflineAndDropUnmeshedOnes() {
         mm.onMeshDeviceScaned(mac(11), 10, -50, 0x1A2B);
         mm.onUnmeshDeviceScaned(mac(12), 10, -60, 200);

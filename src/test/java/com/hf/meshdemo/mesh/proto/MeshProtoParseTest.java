@@ -61,8 +61,9 @@ public class MeshProtoParseTest {
         parse(frame(20, 7, 4, 3, 0xAC, 0xCF, 0x23, 0, 0, 2, 0x0A, 0x10, 0, 0, 0));
         parse(frame(20, 7, 7, 3, 0xAC, 0xCF, 0x23, 0, 0, 2, 0x20, 0, 0, 0));
         parse(frame(20, 7, 0x0B, 0xAC, 0xCF, 0x23, 0, 0, 2, 0x04, 0x03, 0x02, 0x01, 0x06, 0x05));
+        parse(frame(14, 7, 0x0B, 0xAC, 0xCF, 0x23, 0, 0, 2, 0x04, 0x03, 0x02, 0x01, 0x06, 0x05));
         assertEquals("[search AC:CF:23:00:00:02 10, reg AC:CF:23:00:00:02 10 3 16, del AC:CF:23:00:00:02 32,"
-                + " check AC:CF:23:00:00:02 16909060 1286]", calls.toString());
+                + " check AC:CF:23:00:00:02 16909060 1286, check AC:CF:23:00:00:02 16909060 1286]", calls.toString());
     }
 
     @Test
