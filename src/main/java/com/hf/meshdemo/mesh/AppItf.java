@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * Commands the app layer issues to the mesh, plus queries for the device, group and scene lists it
- * keeps. Single-target methods take isGp with an address. The doMulti variants take a list of
+ * keeps. Single-target methods take isGroup with an address. The doMulti variants take a list of
  * integer addresses instead.
  */
 public interface AppItf {
@@ -26,12 +26,12 @@ public interface AppItf {
     void doGetDeviceList();
 
     // 扫描Ble设备
-    void doScanDevices(int second);
+    void doScanDevices(int timeout);
 
     // 停止扫描设备
     void doStopScan();
 
-    void doSearchUnmeshedDevices(int second);
+    void doSearchUnmeshedDevices(int timeout);
 
     void doStopAddDeviceToMesh();
 
@@ -41,85 +41,85 @@ public interface AppItf {
 
     void doAddAllDeviceToMesh();
 
-    void doDelDeviceFromMesh(String macString);
+    void doDelDeviceFromMesh(String mac);
 
     void doDelDeviceFromMesh(List<String> macList);
 
-    void doAddScene(int groupId, String sceneName);
+    void doAddScene(int saddr, String mac);
 
     // 广播同步时间
-    void doBroadcastTime(long timeML, int addUTCByHour);
+    void doBroadcastTime(long sec, int msec);
 
     List<AppConfig.GroupSave> getGroupList();
 
     List<AppConfig.SceneSave> getSceneList();
 
-    void doEditScene(int groupId, List<String> macList);
+    void doEditScene(int saddr, List<String> macList);
 
-    void doRestoreScene(int groupId);
+    void doRestoreScene(int saddr);
 
-    void doDelScene(int sceneId);
-    void doDelScene(int sceneId, String name);
+    void doDelScene(int saddr);
+    void doDelScene(int saddr, String mac);
 
-    void doEditGroup(String sceneName, int groupId, List<String> macList);
+    void doEditGroup(String gname, int gaddr, List<String> macList);
 
-    void doDelGroup(int sceneId);
+    void doDelGroup(int gaddr);
 
     List<DevBean> getMeshedDevices();
 
     List<DevBean> getUnMeshedDevices();
 
-    void doSetLampOnoff(boolean isGp, int address, boolean onoff);
+    void doSetLampOnoff(boolean isGroup, int address, boolean onoff);
 
     void doMultiSetLampOnoff(List<Integer> devices, boolean onoff);
 
-    void doSetLampSwitch(boolean isGp, int address);
+    void doSetLampSwitch(boolean isGroup, int address);
 
     void doMultiSetLampSwitch(List<Integer> devices);
 
-    void doSetLampWightOnoff(boolean isGp, int address, boolean onoff);
+    void doSetLampWightOnoff(boolean isGroup, int address, boolean onoff);
 
     void doMultiSetLampWightOnoff(List<Integer> devices, boolean onoff);
 
-    void doSetLampWightSwitch(boolean isGp, int address);
+    void doSetLampWightSwitch(boolean isGroup, int address);
 
     void doMultiSetLampWightSwitch(List<Integer> devices);
 
-    void doSetLampMode(boolean isGp, int address, int mode, int speed);
+    void doSetLampMode(boolean isGroup, int address, int mode, int speed);
 
     void doMultiSetLampMode(List<Integer> devices, int mode, int speed);
 
-    void doSetLampModeDiyColor(boolean isGp, int address, int mode, int colorRGB);
+    void doSetLampModeDiyColor(boolean isGroup, int address, int red, int green);
 
-    void doMultiSetLampModeDiyColor(List<Integer> devices, int mode, int colorRGB);
+    void doMultiSetLampModeDiyColor(List<Integer> devices, int red, int green);
 
-    void doSetLampLevel(boolean isGp, int address, int level);
+    void doSetLampLevel(boolean isGroup, int address, int level);
 
     void doMultiSetLampLevel(List<Integer> devices, int level);
 
-    void doSetLampColor(boolean isGp, int address, int colorRGB, int level);
+    void doSetLampColor(boolean isGroup, int address, int red, int green);
 
-    void doMultiSetLampColor(List<Integer> devices, int colorRGB, int level);
+    void doMultiSetLampColor(List<Integer> devices, int red, int green);
 
-    void doSetLampColorTemperature(boolean isGp, int address, int ct);
+    void doSetLampColorTemperature(boolean isGroup, int address, int ct);
 
     void doMultiSetLampColorTemperature(List<Integer> devices, int ct);
 
-    void doSetLampTimerLoadState(boolean isGp, int address, int level, int g, int r, int b, boolean onoff);
+    void doSetLampTimerLoadState(boolean isGroup, int address, int timerId, int ctrl, int hour, int min, boolean repeat);
 
     // 设置某个节点的某个定时器。
     // timerId用来设定设备第几个定时器。
-    public void doSetLampTimer(boolean IsGp, int address, int timerId, int setH, int setM, int byte1,
-                               boolean byte2, boolean h4);
+    public void doSetLampTimer(boolean isGroup, int address, int timerId, int ctrl, int hour, int min,
+                               boolean onoff, boolean repeat);
 
     // 查询某个节点的定时器
     public void doGetLampTimer(int address, int timerId);
 
     // 删除某个定时器
-    public void doDelLampTimer(boolean IsGp, int address, int timerId);
+    public void doDelLampTimer(boolean isGroup, int address, int timerId);
 
     // 使能某个定时器
-    public void doEnableLampTimer(boolean IsGp, int address, int timerId, boolean enable);
+    public void doEnableLampTimer(boolean isGroup, int address, int timerId, boolean enable);
 
     /**
      * Timer control codes 0x00 to 0x03. Each must stay distinct, so renumbering one means checking

@@ -10,8 +10,8 @@ public interface AppListener {
 
     void unmeshedDeviceUpdate();
 
-    void bindingOK(String address, boolean isPushbutton);
+    void bindingOK(String mac, boolean finished);
 
-    void addrCtrlRsp(String mac, int optNum, boolean hasRsp, Object objRsp);
+    void addrCtrlRsp(String cmd, int saddr, boolean state, Object recvPara);
 
 }

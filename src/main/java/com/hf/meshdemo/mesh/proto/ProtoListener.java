@@ -10,5 +10,5 @@ public interface ProtoListener {
     void meshedDeviceDeled(String mac);
     void unmeshedDeviceUpdate();
     void addrCtrlRsp(int cmdType, int saddr, boolean state, Object result);
-    void connectCheckRsp(String mac, long ms, int onoff);
+    void connectCheckRsp(String mac, long sec, int msec);
 }
