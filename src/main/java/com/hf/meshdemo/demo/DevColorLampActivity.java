@@ -274,7 +274,7 @@ public class DevColorLampActivity extends BaseMeshActivity {
         // to the device. If off, the switch stays unchanged and nothing is sent.
         switchOnoff.setChecked(valueOnoff);
 
-        MeshDevHelper.getInstance().registListener("dev recv", listener);
+        MeshDevHelper.getInstance().registListener(MeshDevHelper.TYPE_MESHDEV_RECV, listener);
     }
     @Override
     protected void onStop() {
@@ -285,7 +285,7 @@ public class DevColorLampActivity extends BaseMeshActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        MeshDevHelper.getInstance().registListener("dev recv", listener);
+        MeshDevHelper.getInstance().registListener(MeshDevHelper.TYPE_MESHDEV_RECV, listener);
     }
 
     MeshDevHelper.MeshDevListener listener = new MeshDevHelper.MeshDevListener() {

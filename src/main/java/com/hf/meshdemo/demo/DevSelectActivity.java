@@ -174,7 +174,7 @@ public class DevSelectActivity extends BaseMeshActivity {
         MeshDevHelper helper =MeshDevHelper.getInstance();
         // The listener is registered here and removed in onStop, so replies that arrive while the
         // screen is hidden are not handled.
-        helper.registListener("dev recv", listener);
+        helper.registListener(MeshDevHelper.TYPE_MESHDEV_RECV, listener);
     }
 
     @Override

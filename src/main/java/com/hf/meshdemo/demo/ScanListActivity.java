@@ -209,8 +209,8 @@ public class ScanListActivity extends BaseMeshActivity {
         super.onStart();
 
         // One listener is registered under two keys; onStop removes it with a single call.
-        MeshDevHelper.getInstance().registListener("unmesh dev", listener);
-        MeshDevHelper.getInstance().registListener("binding finished", listener);
+        MeshDevHelper.getInstance().registListener(MeshDevHelper.TYPE_UNMESHDEV_UPDATE, listener);
+        MeshDevHelper.getInstance().registListener(MeshDevHelper.TYPE_BINDING_FINISHED, listener);
     }
 
     @Override

@@ -20,6 +20,7 @@ import android.widget.TimePicker;
 
 import com.hf.meshdemo.R;
 import com.hf.meshdemo.mesh.AppConfig;
+import com.hf.meshdemo.mesh.AppItf;
 import com.hf.meshdemo.mesh.AppManager;
 import com.hf.meshdemo.mesh.proto.TimerBean;
 import com.hf.meshdemo.mesh.util.MeshUtil;
@@ -176,7 +177,7 @@ public class TimerListActivity extends BaseMeshActivity {
         MeshDevHelper helper = MeshDevHelper.getInstance();
         // Registered in onStart and removed in onStop, so replies are handled only while the
         // screen is visible.
-        helper.registListener("dev recv", listener);
+        helper.registListener(MeshDevHelper.TYPE_MESHDEV_RECV, listener);
     }
 
     @Override
@@ -350,7 +351,7 @@ public class TimerListActivity extends BaseMeshActivity {
                     public void onClick(View v) {
                         int timerIdx = timer.getIdx();
                         Log.i(TAG, "timerIdx=" + timerIdx);
-                        int ctrl = 1;
+                        int ctrl = AppItf.TIMERCTRL_SET;
 
                         String dt = editTextTime.getText().toString();
                         String[] splits = dt.split(":");

@@ -1117,9 +1117,9 @@ public class AppManager implements AppItf {
     @Override
     public void doSetLampTimer(boolean isGroup, int desAddr,int timeIdx,int ctrl,int hour,int min,boolean onoff,boolean repeat) {
         MeshDevManager mm=MeshDevManager.getInstance();
-        // ctrl 0 deletes the timer and any other value stores it. The last TimerBean argument is
-        // false only for ctrl 2.
-        if(ctrl==0){
+        // TIMERCTRL_DEL deletes the timer and any other value stores it. The last TimerBean
+        // argument is false only for TIMERCTRL_DISABLE.
+        if(ctrl==TIMERCTRL_DEL){
             setTimerDel=true;
         }else{
             setTimerDel=false;
@@ -1127,7 +1127,7 @@ public class AppManager implements AppItf {
         // Only single-node timers are sent and tracked as pending. Group requests send nothing.
         if(!isGroup) {
             mm.setLampTimer(isGroup, desAddr, timeIdx, ctrl, hour, min, onoff, repeat);
-            setTimerBean=new TimerBean(timeIdx,hour,min,repeat,onoff?1:0,ctrl!=2);
+            setTimerBean=new TimerBean(timeIdx,hour,min,repeat,onoff?1:0,ctrl!=TIMERCTRL_DISABLE);
             setTimerNaddr=desAddr;
         }
     }
@@ -1135,7 +1135,7 @@ public class AppManager implements AppItf {
     @Override
     public void doSetLampTimerLoadState(boolean isGroup, int desAddr,int timeIdx,int ctrl,int hour,int min,boolean repeat) {
         MeshDevManager mm=MeshDevManager.getInstance();
-        if(ctrl==0){
+        if(ctrl==TIMERCTRL_DEL){
             setTimerDel=true;
         }else{
             setTimerDel=false;
@@ -1143,7 +1143,7 @@ public class AppManager implements AppItf {
         if(!isGroup) {
             mm.setLampTimerLoadState(isGroup, desAddr, timeIdx, ctrl, hour, min, repeat);
             // The value 2 takes the place of the on/off setting in the stored timer.
-            setTimerBean=new TimerBean(timeIdx,hour,min,repeat,2,ctrl!=2);
+            setTimerBean=new TimerBean(timeIdx,hour,min,repeat,2,ctrl!=TIMERCTRL_DISABLE);
             setTimerNaddr=desAddr;
         }
         //LAMP LOAD STATE
@@ -1151,13 +1151,12 @@ public class AppManager implements AppItf {
 
     @Override
     public void doDelLampTimer(boolean isGroup, int desAddr,int timeIdx) {
-        doSetLampTimer(isGroup,desAddr,timeIdx,0,0,0,false,false);
+        doSetLampTimer(isGroup,desAddr,timeIdx,TIMERCTRL_DEL,0,0,false,false);
     }
 
     @Override
     public void doEnableLampTimer(boolean isGroup, int desAddr,int timeIdx,boolean enable) {
-        // enable maps to ctrl 3 and disable to ctrl 2.
-        doSetLampTimer(isGroup,desAddr,timeIdx,enable?3:2,0,0,false,false);
+        doSetLampTimer(isGroup,desAddr,timeIdx,enable?TIMERCTRL_ENABLE:TIMERCTRL_DISABLE,0,0,false,false);
         // The lamp keeps the timer's time, action and repeat, so the stored copy keeps them too.
         List<TimerBean> saved=AppConfig.getInstance().getTimersByMac(MeshDevManager.getInstance().getMacByNaddr(desAddr));
         for(int i=0;!isGroup&&saved!=null&&i<saved.size();++i){

@@ -42,8 +42,7 @@ public class MeshDevManager implements OnLinkListener, Runnable {
             // A device is listed as unmeshed only if it is not already there. It is also skipped
             // if it is meshed with an address in 1..120 and online.
             if((!isInList(unmeshedDeviceList, mac))&&(!isMeshedDevLegal(mac))) {
-                // -10000 marks a device without a scanned rssi
-                DevBean dev = new DevBean(mac, devType, -10000);
+                DevBean dev = new DevBean(mac, devType, DevBean.RSSI_NOTUSED);
                 LogUtil.i(TAG,"add unmeshed device:"+mac);
                 unmeshedDeviceList.add(dev);
                 protoListener.unmeshedDeviceUpdate();
@@ -54,7 +53,7 @@ public class MeshDevManager implements OnLinkListener, Runnable {
             AppConfig.getInstance().addDevNaddrMac(naddr, mac, atime);
             DevBean dev=findInList(meshedDeviceList, mac);
             if(dev==null) {//add new
-                dev=new DevBean(mac, devType, -10000);
+                dev=new DevBean(mac, devType, DevBean.RSSI_NOTUSED);
                 meshedDeviceList.add(dev);
                 DevBean tmp=findInList(unmeshedDeviceList, mac);
                 if(tmp!=null) {
@@ -79,7 +78,7 @@ public class MeshDevManager implements OnLinkListener, Runnable {
         public void macQueryRsp(String mac, int devType, int naddr, long atime) {
             DevBean dev=findInList(meshedDeviceList, mac);
             if(dev==null) {//add new
-                dev=new DevBean(mac, devType, -10000);
+                dev=new DevBean(mac, devType, DevBean.RSSI_NOTUSED);
                 dev.setNaddr(naddr);
                 meshedDeviceList.add(dev);
                 DevBean tmp = findInList(unmeshedDeviceList, mac);
@@ -200,7 +199,7 @@ public class MeshDevManager implements OnLinkListener, Runnable {
         int num=0;
         for(int i=0;i<meshedDeviceList.size();i++) {
             DevBean dev=meshedDeviceList.get(i);
-            if(dev.getRssi()> -10000) {
+            if(dev.getRssi()> DevBean.RSSI_NOTUSED) {
                 num++;
             }
         }
@@ -210,9 +209,9 @@ public class MeshDevManager implements OnLinkListener, Runnable {
         DevBean dev = null;
         for(int i=0;i<meshedDeviceList.size();i++) {
             DevBean tmp=meshedDeviceList.get(i);
-            // -10000 marks an entry without a current scan, so it is never picked. The result is
-            // null when no entry has a scanned rssi.
-            if(tmp.getRssi() == -10000) {
+            // RSSI_NOTUSED marks an entry without a current scan, so it is never picked. The
+            // result is null when no entry has a scanned rssi.
+            if(tmp.getRssi() == DevBean.RSSI_NOTUSED) {
                 continue;
             }
             if(dev == null) {
@@ -237,7 +236,7 @@ public class MeshDevManager implements OnLinkListener, Runnable {
             if(isInList(unmeshedDeviceList, tmp.getMac())) {//filter exist in unmeshed list
                 continue;
             }
-            if(tmp.getRssi() == -10000) {
+            if(tmp.getRssi() == DevBean.RSSI_NOTUSED) {
                 continue;
             }
             if(dev == null) {
@@ -332,7 +331,7 @@ public class MeshDevManager implements OnLinkListener, Runnable {
         for(int i=0;i<unmeshedDeviceList.size();i++) {
             DevBean tmp=unmeshedDeviceList.get(i);
             Log.d(TAG,"getMaxRssiInUnmeshed::mac="+tmp.getMac()+",rssi="+tmp.getRssi());
-            if(tmp.getRssi() == -10000) {
+            if(tmp.getRssi() == DevBean.RSSI_NOTUSED) {
                 continue;
             }
             if(dev == null) {
@@ -354,7 +353,7 @@ public class MeshDevManager implements OnLinkListener, Runnable {
             if (MeshUtil.isInStrList(exceptMacList, tmp.getMac())) {
                 continue;
             }
-            if(tmp.getRssi() == -10000) {
+            if(tmp.getRssi() == DevBean.RSSI_NOTUSED) {
                 continue;
             }
             if(dev == null) {
@@ -392,7 +391,7 @@ public class MeshDevManager implements OnLinkListener, Runnable {
         if(!isMacInList(macList, tmp.getMac())) {
             continue;
         }
-            if(tmp.getRssi() == -10000) {
+            if(tmp.getRssi() == DevBean.RSSI_NOTUSED) {
                 continue;
             }
             if(dev == null) {
@@ -620,7 +619,7 @@ public class MeshDevManager implements OnLinkListener, Runnable {
             // them count as offline. Unmeshed ones are removed instead, except while a device is
             // being added to the mesh.
             if(!dev.checkScaned()) {
-                dev.setRssi(-10000);
+                dev.setRssi(DevBean.RSSI_NOTUSED);
             }
         }
         if (AppManager.getInstance().isAddingDeviceToMesh()) {
@@ -641,7 +640,7 @@ public class MeshDevManager implements OnLinkListener, Runnable {
     public boolean isAllDeviceOffline() {
         for(int i=0;i<meshedDeviceList.size();i++) {
             DevBean dev=meshedDeviceList.get(i);
-            if(dev.getRssi()>-10000) {
+            if(dev.getRssi()>DevBean.RSSI_NOTUSED) {
                 return false;
             }
         }
@@ -655,7 +654,7 @@ public class MeshDevManager implements OnLinkListener, Runnable {
         if(dev==null) {
             return true;
         }
-        if(dev.getRssi()<=-10000) {
+        if(dev.getRssi()<=DevBean.RSSI_NOTUSED) {
             return true;
         }
         return false;
@@ -712,7 +711,7 @@ public class MeshDevManager implements OnLinkListener, Runnable {
             // Only a request with address 0 goes through the managed getlist command with resend
             // and timeout; one for a single lamp is sent once.
             if(naddr==0) {
-                doMeshManCmd("getlist", cmd);
+                doMeshManCmd(CMD_DOGETLIST, cmd);
             } else {
                 mBleLinker.doSend(cmd, 1);
             }
@@ -1063,7 +1062,7 @@ public class MeshDevManager implements OnLinkListener, Runnable {
             Log.i(TAG, "meshDevManCmd:cmd=" + meshDevManCmd.cmd + ",sendNum=" + sendNum);
             // Before the first getlist send only, the current time is broadcast, followed by a 200
             // ms pause before the list request.
-            if (meshDevManCmd.cmd.equals("getlist") &&(sendNum==0)) {
+            if (meshDevManCmd.cmd.equals(CMD_DOGETLIST) &&(sendNum==0)) {
                 Log.i(TAG, "meshDevManCmd:send broadcast time");
                 long now=MeshUtil.getNowMillis();
                 broadcastTime(now/1000, (int) (now %1000));
@@ -1083,10 +1082,10 @@ public class MeshDevManager implements OnLinkListener, Runnable {
      */
     public void doMeshManCmd(@NotNull String cmd, byte[] bcmd) {
         synchronized (meshDevManCmd) {
-            if (cmd.equals("check")) {
+            if (cmd.equals(CMD_DOCHECK)) {
                 meshDevManCmd.setPara(cmd, 10000, 0, bcmd);
                 meshDevManCmd.notifyAll();
-            }else if (cmd.equals("getlist")) {
+            }else if (cmd.equals(CMD_DOGETLIST)) {
                 meshDevManCmd.setPara(cmd, 3000, 3, bcmd);
                 meshDevManCmd.notifyAll();
             }

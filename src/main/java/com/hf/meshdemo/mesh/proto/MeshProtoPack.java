@@ -103,7 +103,7 @@ public class MeshProtoPack {
   public static byte[] cmdEditGroup(int gaddr,byte[] bitmap) {
     int pos=0;
     byte[] b = new byte[1+1+1+1+1+15];
-    pos = cmdAddrCtrlHead(b,(byte)MeshProto.ADDRTYPE_DEVICE,(int)0xff);
+    pos = cmdAddrCtrlHead(b,(byte)MeshProto.ADDRTYPE_DEVICE,0xff);
     b[pos++] = 6;
     b[pos++] = (byte)(gaddr & 0xff);
     System.arraycopy(bitmap, 0, b, pos, 15);
@@ -115,7 +115,7 @@ public class MeshProtoPack {
   public static byte[] cmdEditScene(int saddr,byte[] bitmap) {
     int pos=0;
     byte[] b = new byte[1+1+1+1+1+15];
-    pos = cmdAddrCtrlHead(b,(byte)MeshProto.ADDRTYPE_DEVICE,(int)0xff);
+    pos = cmdAddrCtrlHead(b,(byte)MeshProto.ADDRTYPE_DEVICE,0xff);
     b[pos++] = 7;
     b[pos++] = (byte)(saddr & 0xff);
     System.arraycopy(bitmap, 0, b, pos, 15);

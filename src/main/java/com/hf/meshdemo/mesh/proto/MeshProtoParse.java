@@ -90,14 +90,14 @@ public class MeshProtoParse {
         }
         cmdType = (b[idx]&0xFF);
         switch (cmdType) {
-            case 2:     // search device rsp
+            case MeshProto.MAN_CMD_CODE_SEARCH_RSP:
                 //2B seqid+1B saddr+6B mac+1B dtype
                 if (b.length <= idx+2) {
                     break;
                 }
-                // Little-endian seqid from bytes 2..3. Only 4097 (0x1001) is reported.
+                // Little-endian seqid from bytes 2..3. Only MeshProto.factoryId is reported.
                 seqid = (b[idx+1]&0xFF) | ( (b[idx+2]<<8)&0xFF00 );
-                if (seqid == 4097) {
+                if (seqid == MeshProto.factoryId) {
                     // The MAC starts at idx+4, after the 1-byte saddr at idx+3, and the device
                     // type follows it at idx+10.
                     bmac = copybMac(b, idx+4);
@@ -108,7 +108,7 @@ public class MeshProtoParse {
                     }
                 }
                 break;
-            case 17:    // device list rsp
+            case MeshProto.MAN_CMD_CODE_GET_DEVLIST_RSP:
                 if (b.length <= idx+1) {
                     break;
                 }
@@ -150,9 +150,9 @@ public class MeshProtoParse {
                     DevBean tmp = mm.findMeshedDevByMac(mac);
                     if (tmp == null)
                         tmp = mm.findUnmeshedDevByMac(mac);
-                    // RSSI comes from an existing meshed or unmeshed entry; -10000 marks a device
-                    // with no known entry.
-                    DevBean dev = new DevBean(mac, dType, tmp==null?-10000:tmp.getRssi());
+                    // RSSI comes from an existing meshed or unmeshed entry; RSSI_NOTUSED marks a
+                    // device with no known entry.
+                    DevBean dev = new DevBean(mac, dType, tmp==null?DevBean.RSSI_NOTUSED:tmp.getRssi());
                     dev.setNaddr(naddr);
                     if (state == 0) {
                         //被删除表明自己已经拥有这个dev，所以此处需要确保自己列表已经有了，才向上层通知删除
@@ -190,7 +190,7 @@ public class MeshProtoParse {
                 // carried in the frame, not devList.size().
                 cb.getDeviceListRsp(total, devList);
                 break;
-            case 9:     // mac query rsp
+            case MeshProto.MAN_CMD_CODE_MAC_QUERY_RSP:
                 // Requires the MAC through idx+7 and the type at idx+8. atime at idx+9 may be
                 // absent, in which case it is -1.
                 if (b.length <= idx+8) {
@@ -205,7 +205,7 @@ public class MeshProtoParse {
                     cb.macQueryRsp(mac, dType, naddr, atime);
                 }
                 break;
-            case 4:     // device power-on register
+            case MeshProto.MAN_CMD_CODE_POWERON:
                 if (b.length <= idx+8) {
                     break;
                 }
@@ -218,7 +218,7 @@ public class MeshProtoParse {
                     cb.devicePoweronReg(mac, dType, naddr, atime);
                 }
                 break;
-            case 7:     // delete device rsp
+            case MeshProto.MAN_CMD_CODE_DEL_DEV_RSP:
                 // There is no length check here: copybMac returns null for a short frame, and a
                 // missing atime is passed on as -1.
                 bmac = copybMac(b, idx+2);
@@ -228,7 +228,7 @@ public class MeshProtoParse {
                     cb.delDeviceRsp(mac, atime);
                 }
                 break;
-            case 11:    // connect check rsp
+            case MeshProto.MAN_CMD_CODE_CONN_CHECK_RSP:
                 // The MAC follows the command directly, then 4-byte seconds and 2-byte
                 // milliseconds, each -1 if truncated.
                 bmac = copybMac(b, idx+1);
@@ -292,9 +292,9 @@ public class MeshProtoParse {
             return;
         }
         // Byte 0 selects the frame family. Other values are ignored.
-        if (dataRecv[0] == 7) {    // mesh manage
+        if (dataRecv[0] == MeshProto.FLAG_MESH_MANAGE) {
             parseMeshManage(dataRecv, cb);
-        } else if (dataRecv[0] == 0) {    // addr ctrl
+        } else if (dataRecv[0] == MeshProto.FLAG_ADDR_CTRL) {
           Log.i(TAG, "FLAG_ADDR_CTRL");
             parseAddrCtrl(dataRecv, cb);
         }
