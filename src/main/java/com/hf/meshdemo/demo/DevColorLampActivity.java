@@ -46,12 +46,10 @@ public class DevColorLampActivity extends BaseMeshActivity {
      */
     private int rgbValueTrim(int value)
     {
-         {
-            if (value>1000)
-                return 1000;
-            if (value<0)
-                return 0;
-        }
+        if (value>1000)
+            return 1000;
+        if (value<0)
+            return 0;
         return value;
     }
     /**

@@ -25,7 +25,6 @@ import com.hf.meshdemo.mesh.AppManager;
 import com.hf.meshdemo.mesh.proto.TimerBean;
 import com.hf.meshdemo.mesh.util.MeshUtil;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -55,8 +54,7 @@ public class TimerListActivity extends BaseMeshActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_timer_list);
 
-        Serializable ser = getIntent().getSerializableExtra("DevCtrl");
-        devCtrl = (DevCtrl) ser;
+        devCtrl = (DevCtrl) getIntent().getSerializableExtra("DevCtrl");
 
         Log.i(TAG, "Dev naddr=" + devCtrl.getNaddr() + ",onoff=" + devCtrl.isOnoff());
 
@@ -138,7 +136,6 @@ public class TimerListActivity extends BaseMeshActivity {
             Log.i(TAG, "meshDevRecved:" + cmd + ",state=" + state);
             if (!state) return;
 
-            String s = (String) recvPara;
             if (cmd.equalsIgnoreCase("SetTimer")) {
                 showAlertDialog("设备-" + devCtrl.getMac(), "设置定时成功!");
             } else if (cmd.equalsIgnoreCase("DelTimer")) {

@@ -658,7 +658,6 @@ public class AppConfig {
         saveDevSaveList();
     }
     public boolean isDeviceDeleted(String mac){
-        MeshUtil.getNowMillis();
         DevSave ds=findDevSaveListByMac(mac);
         if (ds!=null && ds.del) return true;
         return false;

@@ -139,8 +139,6 @@ public class AppManager implements AppItf {
          */
         @Override
         public void meshedDeviceAdded(String mac) {
-            MeshDevManager mm=MeshDevManager.getInstance();
-            mm.getNaddrByMac(mac);
             // If no link is up or being set up, a newly meshed device is a reason to start the
             // strongest-RSSI connect loop.
             if(isBleConnecting()||isBleConnected()){
@@ -373,7 +371,6 @@ public class AppManager implements AppItf {
     @Override
     public void doScanDevices(int timeout) {
         Log.i(TAG,"doScanDevices");
-        MeshDevManager mm=MeshDevManager.getInstance();
         setScanTimer(timeout);
     }
 

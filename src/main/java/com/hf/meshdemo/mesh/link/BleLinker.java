@@ -138,7 +138,6 @@ public class BleLinker {
                         if (isMeshed) {
                             String tmp1 = deviceName.substring(BLE_NAME_MESH.length() + 3);
                             int meshId = MeshUtil.strToHex(tmp1);
-                            MeshUtil.macLast2Byte(mac);
                             // The id field is XORed with MeshUtil.macLast2Byte of the advertising
                             // MAC before it is reported.
                             meshId ^= MeshUtil.macLast2Byte(mac);
@@ -146,7 +145,6 @@ public class BleLinker {
                         } else {
                             String tmp1 = deviceName.substring(BLE_NAME_MESH.length() + 3);
                             int factoryId = MeshUtil.strToHex(tmp1);
-                            MeshUtil.macLast2Byte(mac);
                             factoryId ^= MeshUtil.macLast2Byte(mac);
                             Log.i(TAG, "factoryId=" + factoryId);
                             onLinkListener.onUnmeshDeviceScaned(mac, dType, rssi, factoryId);

@@ -720,8 +720,7 @@ public class MeshDevManager implements OnLinkListener, Runnable {
 
     public void addDeviceToMesh(String mac, int naddr) {
         LogUtil.i(TAG, "addDeviceToMesh:mac="+mac+",naddr="+naddr);
-        long atime;
-        atime=MeshUtil.getNowMillis();
+        long atime=MeshUtil.getNowMillis();
         byte[] cmd=MeshProtoPack.cmdAddDevice(mac, meshId, meshKey, atime, naddr);
         if(cmd!=null) {
             // The add command is sent three times, 100 ms apart, so the caller is blocked for
@@ -751,8 +750,7 @@ public class MeshDevManager implements OnLinkListener, Runnable {
         }
     }
     public void delDeviceFromMesh(String mac) {
-        long atime;
-        atime=MeshUtil.getNowMillis();
+        long atime=MeshUtil.getNowMillis();
         int naddr=getNaddrByMac(mac);
         byte[] cmd=MeshProtoPack.cmdDelDevice(mac, atime, naddr);
         if(cmd!=null) {

@@ -52,7 +52,6 @@ public class MeshProtoPack {
   public static byte[] cmdAddDevice(String mac,int meshId,int mkey,long atime,int naddr) {
     int pos=0;
     byte[] b = new byte[1+1+2+1+6+2+4];
-    pos=0;
     b[pos++] = MeshProto.FLAG_MESH_MANAGE;
     b[pos++] = MeshProto.MAN_CMD_CODE_ADD_DEV;
     pos = convt2Byte(meshId, b, pos);
@@ -75,7 +74,6 @@ public class MeshProtoPack {
     Log.i("MESH::","cmdDelDevice mac="+mac+",naddr="+naddr);
     int pos=0;
     byte[] b = new byte[1+1+1+6+4];
-    pos=0;
     b[pos++] = MeshProto.FLAG_MESH_MANAGE;
     b[pos++] = MeshProto.MAN_CMD_CODE_DEL_DEV;
     b[pos++] = (byte) (naddr&0xff);
@@ -342,7 +340,6 @@ public class MeshProtoPack {
   public static byte[] cmdConnectCheck(int myKey,String mac,long sec,int msec) {
     int pos=0;
     byte[] b = new byte[1+1+8];
-    pos=0;
     b[pos++] = MeshProto.FLAG_MESH_MANAGE;
     b[pos++] = MeshProto.MAN_CMD_CODE_CONN_CHECK;
     byte[] bTime=new byte[8];
