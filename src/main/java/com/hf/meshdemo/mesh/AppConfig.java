@@ -721,13 +721,13 @@ public class AppConfig {
     /**
      * 当前返回false代表gaddr在一分钟内被占用
      * 返回true代表该gaddr当前还未被占用
-     * @param naddr
+     * @param gaddr
      * @return
      */
-    private boolean checkGaddrTempUsed(int naddr){
+    private boolean checkGaddrTempUsed(int gaddr){
         for (int i = 0; i< gaddrTempUsed.size(); i++){
             TempUseAddr tu= gaddrTempUsed.get(i);
-            if (tu.addr ==naddr){
+            if (tu.addr ==gaddr){
                 if (MeshUtil.getNowMillis()-tu.time<60000L){
                     return false;
                 }else{
@@ -738,8 +738,8 @@ public class AppConfig {
         }
         return true;
     }
-    private void putGaddrTempUsed(int naddr){
-        gaddrTempUsed.add(new TempUseAddr(naddr));
+    private void putGaddrTempUsed(int gaddr){
+        gaddrTempUsed.add(new TempUseAddr(gaddr));
     }
     /**
      * 查找一个未使用的组地址 没有则返回-1
@@ -762,9 +762,9 @@ public class AppConfig {
      * 根据组地址 查找SAVE信息
      */
     @Nullable
-    private GroupSave findGroupSaveList(int naddr){
+    private GroupSave findGroupSaveList(int gaddr){
         for (int i = 0; i< groupSaveList.size(); i++){
-            if (groupSaveList.get(i).gaddr ==naddr) return groupSaveList.get(i);
+            if (groupSaveList.get(i).gaddr ==gaddr) return groupSaveList.get(i);
         }
         return null;
     }
@@ -783,15 +783,15 @@ public class AppConfig {
     }
 
     /**
-     * 当前 组地址naddr 的所有灯为macList
-     * @param naddr
+     * 当前 组地址gaddr 的所有灯为macList
+     * @param gaddr
      * @param macList
      */
-    public void editGaddrMac(String gname,int naddr,List<String> macList){
+    public void editGaddrMac(String gname,int gaddr,List<String> macList){
         // The caller's list is stored as is, not copied.
-        GroupSave gs=findGroupSaveList(naddr);
+        GroupSave gs=findGroupSaveList(gaddr);
         if (gs==null){
-            groupSaveList.add(new GroupSave(gname,naddr,macList));
+            groupSaveList.add(new GroupSave(gname,gaddr,macList));
         }else{
             gs.gName=gname;
             gs.macList=macList;
@@ -799,8 +799,8 @@ public class AppConfig {
         saveGroupSaveList();
     }
 
-    public void delGaddr(int naddr){
-        GroupSave gs=findGroupSaveList(naddr);
+    public void delGaddr(int gaddr){
+        GroupSave gs=findGroupSaveList(gaddr);
         if (gs!=null) {
             groupSaveList.remove(gs);
             saveGroupSaveList();
@@ -808,9 +808,9 @@ public class AppConfig {
     }
 
     @Nullable
-    private SceneSave findSceneSaveList(int naddr){
+    private SceneSave findSceneSaveList(int saddr){
         for (int i = 0; i<sceneSaveList.size(); i++){
-            if (sceneSaveList.get(i).saddr==naddr) return sceneSaveList.get(i);
+            if (sceneSaveList.get(i).saddr==saddr) return sceneSaveList.get(i);
         }
         return null;
     }
@@ -825,12 +825,12 @@ public class AppConfig {
         SharedPreferencesUtil.keepShared("SceneSaveList",jsnSsList.toString());
     }
 
-    public void editSaddrMac(int naddr,List<String> macList){
-        SceneSave ss=findSceneSaveList(naddr);
+    public void editSaddrMac(int saddr,List<String> macList){
+        SceneSave ss=findSceneSaveList(saddr);
         // A new address with an empty list creates no scene. An existing scene is kept even when
         // its list becomes empty.
         if (ss==null && macList.size()>0){
-            sceneSaveList.add(new SceneSave(naddr,macList));
+            sceneSaveList.add(new SceneSave(saddr,macList));
         }else if (ss!=null){
             ss.macList=macList;
         }
@@ -839,23 +839,23 @@ public class AppConfig {
 
     /**
      * 将MAC加入到当前的场景中
-     * @param naddr
+     * @param saddr
      * @param mac
      */
-    public void addSaddrMac(int naddr,String mac){
-        SceneSave ss=findSceneSaveList(naddr);
+    public void addSaddrMac(int saddr,String mac){
+        SceneSave ss=findSceneSaveList(saddr);
         if (ss==null){
             List<String> macList=new ArrayList<>();
             macList.add(mac);
-            sceneSaveList.add(new SceneSave(naddr,macList));
+            sceneSaveList.add(new SceneSave(saddr,macList));
         }else if (ss!=null){
             ss.macList.add(mac);
         }
         saveSceneSaveList();
     }
 
-    public void delSaddrMac(int naddr,String mac){
-        SceneSave ss=findSceneSaveList(naddr);
+    public void delSaddrMac(int saddr,String mac){
+        SceneSave ss=findSceneSaveList(saddr);
         if (ss!=null){
             // Removes one occurrence. The scene is dropped once its list is empty. The list is
             // saved even when the address is unknown.
@@ -867,8 +867,8 @@ public class AppConfig {
         saveSceneSaveList();
     }
 
-    public void delSaddr(int naddr){
-        SceneSave ss=findSceneSaveList(naddr);
+    public void delSaddr(int saddr){
+        SceneSave ss=findSceneSaveList(saddr);
         if (ss!=null){
             sceneSaveList.remove(ss);
             saveSceneSaveList();

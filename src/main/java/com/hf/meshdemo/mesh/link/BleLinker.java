@@ -119,8 +119,8 @@ public class BleLinker {
                 // id. At least three characters must follow the prefix.
                 if ((deviceName != null) && (0 == deviceName.indexOf(BLE_NAME_MESH))
                         && (deviceName.length() >= BLE_NAME_MESH.length() + 3)) {
-                    String tmp = deviceName.substring(BLE_NAME_MESH.length(), BLE_NAME_MESH.length() + 2);
-                    int dType = MeshUtil.strToHex(tmp);
+                    String typeHex = deviceName.substring(BLE_NAME_MESH.length(), BLE_NAME_MESH.length() + 2);
+                    int dType = MeshUtil.strToHex(typeHex);
                     if (dType > 0) {
                         // 设备类型最高位为1表示已加入Mesh网络
                         boolean isMeshed;
@@ -136,15 +136,15 @@ public class BleLinker {
 
 
                         if (isMeshed) {
-                            String tmp1 = deviceName.substring(BLE_NAME_MESH.length() + 3);
-                            int meshId = MeshUtil.strToHex(tmp1);
+                            String idHex = deviceName.substring(BLE_NAME_MESH.length() + 3);
+                            int meshId = MeshUtil.strToHex(idHex);
                             // The id field is XORed with MeshUtil.macLast2Byte of the advertising
                             // MAC before it is reported.
                             meshId ^= MeshUtil.macLast2Byte(mac);
                             onLinkListener.onMeshDeviceScaned(mac, dType, rssi, meshId);
                         } else {
-                            String tmp1 = deviceName.substring(BLE_NAME_MESH.length() + 3);
-                            int factoryId = MeshUtil.strToHex(tmp1);
+                            String idHex = deviceName.substring(BLE_NAME_MESH.length() + 3);
+                            int factoryId = MeshUtil.strToHex(idHex);
                             factoryId ^= MeshUtil.macLast2Byte(mac);
                             Log.i(TAG, "factoryId=" + factoryId);
                             onLinkListener.onUnmeshDeviceScaned(mac, dType, rssi, factoryId);
