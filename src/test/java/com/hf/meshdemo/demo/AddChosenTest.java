@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** Job 7: doAddDeviceToMesh(mac) and (list) over the link; doSearchUnmeshedDevices through the mesh. */
+/** doAddDeviceToMesh(mac) and (list) over the link; doSearchUnmeshedDevices through the mesh. */
 @RunWith(RobolectricTestRunner.class)
 public class AddChosenTest {
     static final String D = "AC:CF:23:00:00:05";

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** Job 7 with no link yet: the app links through the named lamp and adds it alone. */
+/** A chosen lamp added with no link yet: the app links through the named lamp and adds it alone. */
 @RunWith(RobolectricTestRunner.class)
 public class AddChosenUnlinkedTest {
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.stream.Collectors;
 
-/** Job 6: ScanListActivity's button adds every unmeshed lamp to the mesh. */
+/** ScanListActivity's button adds every unmeshed lamp to the mesh. */
 @RunWith(RobolectricTestRunner.class)
 public class AddLampsTest {
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6 with all 120 addresses taken: leaving the screen frees its button, and a run ends adding nothing. */
+/** Add-all with all 120 addresses taken: leaving the screen frees its button, and a run ends adding nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class AddNoAddressTest {
     @Test

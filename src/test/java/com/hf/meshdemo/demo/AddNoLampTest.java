@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6 with no lamp in the phone's reach: the add run ends and says so. */
+/** Add-all with no lamp in the phone's reach: the add run ends and says so. */
 @RunWith(RobolectricTestRunner.class)
 public class AddNoLampTest {
     @Test

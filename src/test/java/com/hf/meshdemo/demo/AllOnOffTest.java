@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: button_all_on and button_all_off switch every meshed lamp. */
+/** button_all_on and button_all_off switch every meshed lamp. */
 @RunWith(RobolectricTestRunner.class)
 public class AllOnOffTest {
     @Test

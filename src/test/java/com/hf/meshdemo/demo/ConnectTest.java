@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: auto-connect to the strongest lamp whose connect check passes. */
+/** Auto-connect to the strongest lamp whose connect check passes. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     @Test

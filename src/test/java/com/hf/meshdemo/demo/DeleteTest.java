@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 8: button_delDevice takes the lamp out of the mesh, the list, its groups and scenes. */
+/** button_delDevice takes the lamp out of the mesh, the list, its groups and scenes. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteTest {
     @Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the periodic scan sorts lamps of this mesh and unmeshed lamps of this factory id. */
+/** The periodic scan sorts lamps of this mesh and unmeshed lamps of this factory id. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest {
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: six quick clicks on the version line raise the factory id by 50, a long press sets 200. */
+/** Six quick clicks on the version line raise the factory id by 50, a long press sets 200. */
 @RunWith(RobolectricTestRunner.class)
 public class FactoryIdTest {
     @Test

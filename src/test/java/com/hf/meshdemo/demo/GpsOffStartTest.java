@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 1 with GPS off: the app opens the location settings and scans once GPS is on. */
+/** A start with GPS off: the app opens the location settings and scans once GPS is on. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsOffStartTest {
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job 13: a group is made in DevSelectActivity, controlled as one, and deleted by an empty selection. */
+/** A group is made in DevSelectActivity, controlled as one, and deleted by an empty selection. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
     @Test

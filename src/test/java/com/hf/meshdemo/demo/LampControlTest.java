@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: DevColorLampActivity's switches and bars change its lamp. */
+/** DevColorLampActivity's switches and bars change its lamp. */
 @RunWith(RobolectricTestRunner.class)
 public class LampControlTest {
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: back pressed twice within 2.5 s leaves the app. */
+/** Back pressed twice within 2.5 s leaves the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LeaveTest.TextlessToast.class)
 public class LeaveTest {

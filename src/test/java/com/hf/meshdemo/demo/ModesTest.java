@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: LampModeActivity's mode buttons, speed bar and DIY colour bar. */
+/** LampModeActivity's mode buttons, speed bar and DIY colour bar. */
 @RunWith(RobolectricTestRunner.class)
 public class ModesTest {
     @Test

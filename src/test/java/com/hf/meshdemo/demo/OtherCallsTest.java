@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 18: the AppItf calls that no screen makes. */
+/** The AppItf calls that no screen makes. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherCallsTest {
     @Test

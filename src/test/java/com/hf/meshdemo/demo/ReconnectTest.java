@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: button_reconnect drops the link and the app links again through the strongest lamp. */
+/** button_reconnect drops the link and the app links again through the strongest lamp. */
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectTest {
     @Test

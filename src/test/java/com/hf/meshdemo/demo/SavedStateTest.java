@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 2: what a run saved comes back at the next start; every screen opens from its button. */
+/** What a run saved comes back at the next start; every screen opens from its button. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedStateTest {
     static TextView text(android.view.View v, int id) {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 14: scenes 2..6 saved by confirm and loaded; scene 1 edited lamp by lamp on the lamps' answers. */
+/** Scenes 2..6 saved by confirm and loaded; scene 1 edited lamp by lamp on the lamps' answers. */
 @RunWith(RobolectricTestRunner.class)
 public class ScenesTest {
     static int icon(View row) {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the start shows the main screen, keeps its ids and starts the periodic scan. */
+/** The start shows the main screen, keeps its ids and starts the periodic scan. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

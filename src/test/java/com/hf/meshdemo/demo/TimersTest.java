@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: TimerListActivity adds, sets, enables and deletes a lamp's timer. */
+/** TimerListActivity adds, sets, enables and deletes a lamp's timer. */
 @RunWith(RobolectricTestRunner.class)
 public class TimersTest {
     @Test

@@ -13,7 +13,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 
-/** Job 17: every LogUtil line goes to the log host as a UDP datagram. */
+/** Every LogUtil line goes to the log host as a UDP datagram. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteLogTest {
     @Test
